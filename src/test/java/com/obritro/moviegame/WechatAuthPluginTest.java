@@ -26,10 +26,7 @@ public class WechatAuthPluginTest {
         assertEquals("login-1", request.getStringExtra("_wxapi_sendauth_req_state"));
         assertEquals("snsapi_userinfo", request.getStringExtra("_wxapi_sendauth_req_scope"));
 
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "071abc";
-        resp.state = "login-1";
-        app.answerFromWeChat(WXEntryActivity.class, resp);
+        weChatAnswers(app, "071abc", 0, "login-1");
         assertEquals("{\"status\":\"success\",\"code\":\"071abc\",\"state\":\"login-1\"}",
                 app.result(id).toString());
     }
@@ -47,22 +44,31 @@ public class WechatAuthPluginTest {
         String id = app.post("WechatAuth", "sendAuthReq", "{}");
         assertTrue(app.waiting(id, 0));
         assertTrue(app.sentToWeChat().getStringExtra("_wxapi_sendauth_req_state").matches("[0-9a-f]{32}"));
-        WechatAuthPlugin.resolvePendingAuth(null, -2, null);
+        weChatAnswers(app, null, -2, null);
         assertEquals("{\"status\":\"cancel\"}", app.result(id).toString());
 
         String older = app.post("WechatAuth", "sendAuthReq", "{\"state\":\"s1\"}");
         assertTrue(app.waiting(older, 0));
         String newer = app.post("WechatAuth", "sendAuthReq", "{\"state\":\"s2\"}");
         assertEquals("superseded", app.answer(older, 0).getJSObject("error").getString("code"));
-        WechatAuthPlugin.resolvePendingAuth("stale", 0, "s1");
+        weChatAnswers(app, "stale", 0, "s1");
         assertTrue(app.waiting(newer, 0));
-        WechatAuthPlugin.resolvePendingAuth("foreign", 0, "s3");
+        weChatAnswers(app, "foreign", 0, "s3");
         assertEquals("state_mismatch", app.answer(newer, 0).getJSObject("error").getString("code"));
 
         String failed = app.post("WechatAuth", "sendAuthReq", "{\"state\":\"s4\"}");
         assertTrue(app.waiting(failed, 0));
-        WechatAuthPlugin.resolvePendingAuth("", 0, "s4");
+        weChatAnswers(app, null, -4, "s4");
         assertEquals("{\"status\":\"fail\",\"state\":\"s4\"}", app.result(failed).toString());
+    }
+
+    /** WeChat's sign-in answer, delivered to the app's WXEntryActivity. */
+    private static void weChatAnswers(App app, String code, int errCode, String state) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        resp.errCode = errCode;
+        resp.state = state;
+        app.answerFromWeChat(WXEntryActivity.class, resp);
     }
 
     @Test
