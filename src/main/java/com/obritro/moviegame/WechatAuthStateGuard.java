@@ -63,7 +63,7 @@ final class WechatAuthStateGuard<T> {
 
     /** Clears the request only if it is still current; returns whether it did. */
     synchronized boolean abort(T request) {
-        if (pending == null || pending != request) return false;
+        if (pending != request) return false;
         clear();
         return true;
     }
@@ -74,12 +74,13 @@ final class WechatAuthStateGuard<T> {
      */
     synchronized Resolution<T> onResponse(String state, boolean ok) {
         if (pending == null) return new Resolution<>(Action.NO_PENDING, null);
-        boolean noState = state == null || state.isEmpty();
-        if (!noState && retiredStates.contains(state)) {
+        boolean current = pendingState.equals(state);
+        // A state used again by the current request is the current one's, not a stale answer.
+        if (!current && retiredStates.contains(state)) {
             return new Resolution<>(Action.IGNORE_STALE, null);
         }
         T request = pending;
-        Action action = pendingState.equals(state) || (!ok && noState)
+        Action action = current || (!ok && (state == null || state.isEmpty()))
                 ? Action.RESOLVE
                 : Action.REJECT_MISMATCH;
         clear();

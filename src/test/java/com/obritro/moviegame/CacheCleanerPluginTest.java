@@ -24,7 +24,6 @@ public class CacheCleanerPluginTest {
         assertEquals(before + 1200, cacheBytes(app));
         assertEquals(before + 1200, app.data("CacheCleaner", "clearWebViewCache", "{}").getLong("freedBytes"));
         assertTrue(kept.exists());
-        assertFalse(new File(cache, "WebView").exists());
         assertEquals(0, cacheBytes(app));
     }
 

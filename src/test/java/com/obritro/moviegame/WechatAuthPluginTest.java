@@ -79,6 +79,8 @@ public class WechatAuthPluginTest {
         assertEquals("first", guard.begin("second", "s2"));
         assertEquals(IGNORE_STALE, guard.onResponse("s1", true).action);
         assertEquals("second", guard.onResponse("s2", true).pending);
+        guard.begin("again", "s2");
+        assertEquals("again", guard.onResponse("s2", true).pending);
         guard.begin("cancelled", "s3");
         assertEquals(RESOLVE, guard.onResponse(null, false).action);
         guard.begin("coded", "s4");
