@@ -59,7 +59,7 @@ public class Start {
 
     /** The update host cannot be reached from here: the DownloadManager fails each download. */
     private static void failDownloads(App app) {
-        for (long id = 0; id <= app.lastDownload(); id++) {
+        for (long id = 0, last = app.lastDownload(); id <= last; id++) {
             DownloadManager.Request request = app.downloads().getRequest(id);
             if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED) continue;
             shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
