@@ -17,9 +17,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void attachBaseContext(Context baseContext) {
-        Configuration configuration = baseContext.getResources().getConfiguration();
+        Configuration configuration = new Configuration(baseContext.getResources().getConfiguration());
         // Forcing fontScale to 1 makes resources ignore the system font size. A new context is
-        // created only when the scale differs.
+        // created only when the scale differs; the change goes on a copy, since the base context's
+        // configuration is shared with the application's resources.
         if (configuration.fontScale != 1f) {
             configuration.fontScale = 1f;
             super.attachBaseContext(baseContext.createConfigurationContext(configuration));

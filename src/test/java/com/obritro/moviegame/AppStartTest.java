@@ -57,6 +57,7 @@ public class AppStartTest {
         assertEquals(Color.TRANSPARENT, window.getStatusBarColor());
         assertTrue((window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
         assertEquals(1f, app.activity.getResources().getConfiguration().fontScale, 0f);
+        assertEquals(1.5f, RuntimeEnvironment.getApplication().getResources().getConfiguration().fontScale, 0f);
         assertEquals(100, webView.getSettings().getTextZoom());
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof MicAwareWebChromeClient);
         assertTrue("capture temp sweep ran", App.waitFor(() -> !oldCapture.exists(), 10_000));

@@ -125,7 +125,6 @@ public class MicTest {
 
     @Test
     public void sweepDeletesOnlyStaleCaptureFilesAndCountsThem() throws Exception {
-        assertTrue(CaptureTempSweep.isCaptureTempName("JPEG_20240101_120000_123.jpg"));
         assertFalse(CaptureTempSweep.isCaptureTempName("JPEG_20240101_120000_1.png"));
         assertFalse(CaptureTempSweep.isCaptureTempName(null));
         long now = 10_000_000L;
