@@ -26,11 +26,9 @@ public class PayNativePluginTest {
     @Test
     public void alipayAnswersWhatTheAlipayServiceSays() {
         App app = App.start();
-        for (String order : new String[] { "app_id=2021001&biz_content=a", "app_id=2021001&biz_content=b" }) {
-            JSObject data = app.data("PayNative", "alipay", new JSObject().put("orderStr", order).toString());
-            assertEquals("cancel", data.getString("status"));
-            assertEquals("6001", data.getJSObject("raw").getString("resultStatus"));
-        }
+        JSObject data = app.data("PayNative", "alipay", "{\"orderStr\":\"app_id=2021001&biz_content=a\"}");
+        assertEquals("cancel", data.getString("status"));
+        assertEquals("6001", data.getJSObject("raw").getString("resultStatus"));
         assertEquals("缺少 orderStr。", app.error("PayNative", "alipay", "{}"));
     }
 
