@@ -127,26 +127,26 @@ public class CacheCleanerPlugin extends Plugin {
         // Only direct children pass through shouldSkip; an entry with that name deeper down is
         // still counted.
         if (cache == null || !cache.exists() || !cache.isDirectory()) return UNKNOWN;
-        java.io.File[] children = cache.listFiles();
+        File[] children = cache.listFiles();
         if (children == null) return UNKNOWN;
         long total = 0L;
-        for (java.io.File child : children) {
+        for (File child : children) {
             if (shouldSkip(child)) continue;
             total += sizeOf(child, 0);
         }
         return total;
     }
 
-    private long sizeOf(java.io.File file, int depth) {
+    private long sizeOf(File file, int depth) {
         // Entries more than MAX_DEPTH levels below a top-level child count as zero, so very deep
         // trees are undercounted instead of being recursed without bound.
         if (file == null || depth > MAX_DEPTH) return 0L;
         if (file.isFile()) return Math.max(0L, file.length());
         if (file.isDirectory()) {
-            java.io.File[] children = file.listFiles();
+            File[] children = file.listFiles();
             if (children == null) return 0L;
             long sum = 0L;
-            for (java.io.File child : children) sum += sizeOf(child, depth + 1);
+            for (File child : children) sum += sizeOf(child, depth + 1);
             return sum;
         }
         return 0L;
@@ -155,24 +155,24 @@ public class CacheCleanerPlugin extends Plugin {
     private void deleteCacheDirContents() {
         File cache = cacheDir();
         if (cache == null || !cache.isDirectory()) return;
-        java.io.File[] children = cache.listFiles();
+        File[] children = cache.listFiles();
         if (children == null) return;
-        for (java.io.File child : children) {
+        for (File child : children) {
             if (shouldSkip(child)) continue;
             deleteRecursively(child, 0);
         }
     }
 
     // 单个文件删除失败不中止整个清理流程。
-    private void deleteRecursively(java.io.File file, int depth) {
+    private void deleteRecursively(File file, int depth) {
         // Children are removed before their directory because File.delete fails on a non-empty
         // directory. Past MAX_DEPTH nothing is deleted, so those ancestors stay too.
         if (file == null || depth > MAX_DEPTH) return;
         try {
             if (file.isDirectory()) {
-                java.io.File[] children = file.listFiles();
+                File[] children = file.listFiles();
                 if (children != null) {
-                    for (java.io.File child : children) deleteRecursively(child, depth + 1);
+                    for (File child : children) deleteRecursively(child, depth + 1);
                 }
             }
             file.delete();

@@ -96,7 +96,7 @@ public class JPushPlugin extends Plugin {
         JSObject result = new JSObject();
         String registrationId = null;
         try {
-            registrationId = cn.jpush.android.api.JPushInterface.getRegistrationID(getContext());
+            registrationId = JPushInterface.getRegistrationID(getContext());
         } catch (Throwable t) {
             registrationId = null;
         }
@@ -184,7 +184,7 @@ public class JPushPlugin extends Plugin {
         // pending entry.
         registerPendingAliasCall(sequence, call);
         try {
-            cn.jpush.android.api.JPushInterface.setAlias(getContext(), sequence, alias);
+            JPushInterface.setAlias(getContext(), sequence, alias);
         } catch (Throwable t) {
             Log.e(TAG, "JPushInterface.setAlias failed", t);
             // Resolving through the map also cancels the posted timeout.
@@ -202,7 +202,7 @@ public class JPushPlugin extends Plugin {
         final int sequence = ALIAS_SEQUENCE.getAndIncrement();
         registerPendingAliasCall(sequence, call);
         try {
-            cn.jpush.android.api.JPushInterface.deleteAlias(getContext(), sequence);
+            JPushInterface.deleteAlias(getContext(), sequence);
         } catch (Throwable t) {
             Log.e(TAG, "JPushInterface.deleteAlias failed", t);
             resolvePendingAliasCall(sequence, false, ERROR_CALL_FAILED);
