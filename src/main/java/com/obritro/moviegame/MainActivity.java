@@ -44,7 +44,6 @@ public class MainActivity extends BridgeActivity {
         // A minimum of 1 lets page CSS use small font sizes without the WebView raising them.
         s.setMinimumFontSize(1);
         s.setMinimumLogicalFontSize(1);
-        s.setTextZoom(100);
     }
 
     private void enableEdgeToEdge() {
@@ -53,14 +52,14 @@ public class MainActivity extends BridgeActivity {
         if (window == null) return;
         // From API 30, setDecorFitsSystemWindows replaces the layout flags that the else branch
         // sets.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
             View decor = window.getDecorView();
             int flags = decor.getSystemUiVisibility();
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             decor.setSystemUiVisibility(flags);
@@ -72,14 +71,14 @@ public class MainActivity extends BridgeActivity {
             int flags = decor.getSystemUiVisibility();
             flags |= legacyFlags;
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             decor.setSystemUiVisibility(flags);
             window.setStatusBarColor(Color.TRANSPARENT);
             window.setNavigationBarColor(Color.TRANSPARENT);
             // On API 28 and 29, short-edges mode lets content draw into the display cutout area.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
