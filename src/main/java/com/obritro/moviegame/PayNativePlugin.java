@@ -8,6 +8,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -140,13 +141,13 @@ public class PayNativePlugin extends Plugin {
             // sendReq 返回 false：回调不会到来，必须在此释放，
             // 否则 keepAlive 的 call 会永远悬空。
             boolean fallback;
-            PluginCall toReject;
+            PluginCall fallbackCall;
             Bridge fallbackBridge;
             synchronized (WECHAT_LOCK) {
                 // The slot is cleared only if it still holds this call. A newer request or the
                 // callback may already have replaced or taken it.
                 fallback = pendingWechatCall == call;
-                toReject = fallback ? pendingWechatCall : null;
+                fallbackCall = fallback ? pendingWechatCall : null;
                 fallbackBridge = fallback ? pendingWechatBridge : null;
                 if (fallback) {
                     pendingWechatCall = null;
@@ -156,7 +157,7 @@ public class PayNativePlugin extends Plugin {
             call.setKeepAlive(false);
             call.reject("微信唤起失败（sendReq 返回 false）。");
             if (fallback && fallbackBridge != null) {
-                toReject.release(fallbackBridge);
+                fallbackCall.release(fallbackBridge);
             }
         }
     }
@@ -179,9 +180,9 @@ public class PayNativePlugin extends Plugin {
         String status;
         // 0 maps to success, -2 to cancel and everything else to fail. The numeric errCode is also
         // returned under raw.
-        if (errCode == 0) {
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
             status = "success";
-        } else if (errCode == -2) {
+        } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             status = "cancel";
         } else {
             status = "fail";
