@@ -6,6 +6,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -76,14 +77,14 @@ public class WechatAuthPlugin extends Plugin {
     public static void resolvePendingAuth(String code, int errCode, String state) {
         // Success needs errCode 0 and a non-empty code. errCode 0 with no code counts as a
         // failure.
-        boolean ok = (errCode == 0) && code != null && !code.isEmpty();
-        WechatAuthStateGuard.Resolution resolution = GUARD.onResponse(state, ok);
+        boolean ok = (errCode == BaseResp.ErrCode.ERR_OK) && code != null && !code.isEmpty();
+        WechatAuthStateGuard.Resolution<PendingAuth> resolution = GUARD.onResponse(state, ok);
         // With no pending request, or a stale response, this returns without touching any call.
         if (resolution.action == WechatAuthStateGuard.Action.NO_PENDING
                 || resolution.action == WechatAuthStateGuard.Action.IGNORE_STALE) {
             return;
         }
-        PendingAuth pending = (PendingAuth) resolution.pending;
+        PendingAuth pending = resolution.pending;
         // A state mismatch rejects the pending call instead of resolving it.
         if (resolution.action == WechatAuthStateGuard.Action.REJECT_MISMATCH) {
             pending.call.reject("微信授权回调与本次请求不一致，请重新发起。", "state_mismatch");
@@ -96,7 +97,7 @@ public class WechatAuthPlugin extends Plugin {
         if (ok) {
             ret.put("status", "success");
             ret.put("code", code);
-        } else if (errCode == -2) {
+        } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             ret.put("status", "cancel");
         } else {
             ret.put("status", "fail");
