@@ -309,9 +309,11 @@ public class ApkUpdaterPlugin extends Plugin {
         }
     }
 
-    /// Copies the downloaded APK into the app's private cache, so the file that
-    /// is verified and installed is not the one in the shared download location.
-    /// Leftover copies are removed by sweepCacheDir on load.
+    /**
+     * Copies the downloaded APK into the app's private cache, so the file that
+     * is verified and installed is not the one in the shared download location.
+     * Leftover copies are removed by sweepCacheDir on load.
+     */
     private static File stageApkToPrivateCache(Context context, File downloadedFile) throws Exception {
         File cacheRoot = new File(context.getCacheDir(), APK_CACHE_DIR);
         // Throws only when the directory is absent and cannot be created.
